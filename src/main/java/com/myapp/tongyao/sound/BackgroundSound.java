@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 
+import com.syrafen.yueyu.R;
+
 /**
  * 播放背景音乐的类
  */
@@ -13,6 +15,7 @@ public class BackgroundSound extends AsyncTask<Void, Void, Void> {
 
     public BackgroundSound(Activity act) {
         this.act = act;
+        this.player = MediaPlayer.create(act, R.raw.bg_button_click_3);
     }
 
     @Override
