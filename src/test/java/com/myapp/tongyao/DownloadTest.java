@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,6 +131,9 @@ public class DownloadTest {
 		download(0, AlertDialog.BUTTON_POSITIVE);
 		download(1, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[2]", Host.downloadCount(list));
+		ImageView dmButton = (ImageView) list.findViewById(R.id.dmButton);
+		Host.waitFor(() -> dmButton.getDrawable() instanceof AnimationDrawable);
+		assertTrue(((AnimationDrawable) dmButton.getDrawable()).isRunning());
 
 		list.findViewById(R.id.dmLayout).performClick();
 		Intent started = shadowOf(list).getNextStartedActivity();
@@ -145,6 +150,7 @@ public class DownloadTest {
 		Host.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ShadowToast.showedToast(first + list.getString(R.string.text_download_complete)));
 		assertEquals("[0]", Host.downloadCount(list));
+		assertFalse(dmButton.getDrawable() instanceof AnimationDrawable);
 		assertEquals(list.getString(R.string.text_no_download_task), current.getText().toString());
 		assertEquals(0, pending.getCount());
 	}
