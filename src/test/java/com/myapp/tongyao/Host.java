@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.myapp.tongyao.dm.DownloadService;
 import com.syrafen.yueyu.R;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +54,14 @@ public class Host {
 	 */
 	public static String downloadCount(TongYaoList list) {
 		return ((TextView) ((TextSwitcher) list.findViewById(R.id.downloadCount)).getNextView()).getText().toString();
+	}
+
+	/** Puts an (empty) video of that name on storage, as a finished download would. */
+	public static File putVideoOnStorage(String name) throws IOException {
+		File file = Utils.getVedioFile(name);
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		return file;
 	}
 
 	/** Runs the main looper until the condition holds; the app's fetches run on real threads. */

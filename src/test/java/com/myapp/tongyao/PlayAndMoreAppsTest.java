@@ -40,9 +40,7 @@ public class PlayAndMoreAppsTest {
 			GridView grid = (GridView) list.findViewById(R.id.GridView01);
 			Host.waitFor(() -> grid.getChildCount() > 0);
 			String name = ((TextView) grid.getChildAt(0).findViewById(R.id.icon_text)).getText().toString();
-			File file = Utils.getVedioFile(name);
-			file.getParentFile().mkdirs();
-			file.createNewFile();
+			File file = Host.putVideoOnStorage(name);
 
 			grid.performItemClick(grid.getChildAt(0), 0, 0);
 			Intent play = shadowOf(list).getNextStartedActivity();

@@ -86,8 +86,7 @@ public class TongYaoListTest {
 
 	@Test
 	public void opensFirstPageWithNamesIconsAndDownloadedMark() throws Exception {
-		Utils.getVedioFile(name(2)).getParentFile().mkdirs();
-		Utils.getVedioFile(name(2)).createNewFile();
+		Host.putVideoOnStorage(name(2));
 		launch(12);
 		assertEquals("/tongyao?app=yueyu&page=0", server.requests.get(0));
 		assertEquals("全部粤语童谣", title());
@@ -115,8 +114,7 @@ public class TongYaoListTest {
 
 	@Test
 	public void refreshReplacesOnlyTypeZeroRowsAndKeepsOneLocalCopy() throws Exception {
-		Utils.getVedioFile(name(0)).getParentFile().mkdirs();
-		Utils.getVedioFile(name(0)).createNewFile();
+		Host.putVideoOnStorage(name(0));
 		launch(12);
 		assertTrue(shadowOf(list).clickMenuItem(0));
 		Host.waitFor(() -> Collections.frequency(server.requests, "/tongyao?app=yueyu&page=12") == 2
@@ -140,8 +138,7 @@ public class TongYaoListTest {
 
 	@Test
 	public void filterShowsTheLocalListAndFollowsInTheTitle() throws Exception {
-		Utils.getVedioFile(name(3)).getParentFile().mkdirs();
-		Utils.getVedioFile(name(3)).createNewFile();
+		Host.putVideoOnStorage(name(3));
 		launch(12);
 		list.findViewById(android.R.id.title).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
