@@ -53,8 +53,8 @@ public class DownloadTest {
 	}
 
 	@After
-	public void tearDown() {
-		server.stop();
+	public void tearDown() throws Exception {
+		Host.stop(server, list);
 	}
 
 	private TextView label(int position) {

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -62,6 +63,14 @@ public class Host {
 		file.getParentFile().mkdirs();
 		file.createNewFile();
 		return file;
+	}
+
+	/** Lets the page being loaded finish, so that no fetch of this test reaches the next test's stand-in, then stops it. */
+	public static void stop(CatalogServer server, TongYaoList list) throws InterruptedException {
+		if (list != null) {
+			waitFor(() -> list.findViewById(R.id.leadProgressBar).getVisibility() == View.GONE);
+		}
+		server.stop();
 	}
 
 	/** Runs the main looper until the condition holds; the app's fetches run on real threads. */

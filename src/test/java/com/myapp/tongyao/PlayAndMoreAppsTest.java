@@ -35,8 +35,9 @@ public class PlayAndMoreAppsTest {
 	@Test
 	public void tapOnAVideoOnStoragePlaysItAndMoreAppsOpensItsPage() throws Exception {
 		CatalogServer server = Host.startCatalog();
+		TongYaoList list = null;
 		try {
-			TongYaoList list = Host.launch();
+			list = Host.launch();
 			GridView grid = (GridView) list.findViewById(R.id.GridView01);
 			Host.waitFor(() -> grid.getChildCount() > 0);
 			String name = ((TextView) grid.getChildAt(0).findViewById(R.id.icon_text)).getText().toString();
@@ -56,7 +57,7 @@ public class PlayAndMoreAppsTest {
 			assertEquals("http://127.0.0.1:18765/moreapp.html",
 					shadowOf((WebView) page.findViewById(R.id.wv)).getLastLoadedUrl());
 		} finally {
-			server.stop();
+			Host.stop(server, list);
 		}
 	}
 

@@ -53,8 +53,8 @@ public class TongYaoListTest {
 	}
 
 	@After
-	public void tearDown() {
-		server.stop();
+	public void tearDown() throws Exception {
+		Host.stop(server, list);
 	}
 
 	private void launch(int rows) throws Exception {
@@ -116,10 +116,12 @@ public class TongYaoListTest {
 	public void refreshReplacesOnlyTypeZeroRowsAndKeepsOneLocalCopy() throws Exception {
 		Host.putVideoOnStorage(name(0));
 		launch(12);
+		int before = server.requests.size();
 		assertTrue(shadowOf(list).clickMenuItem(0));
-		Host.waitFor(() -> Collections.frequency(server.requests, "/tongyao?app=yueyu&page=12") == 2
+		// the last row may ask for the page past the end again whenever it comes back into view
+		Host.waitFor(() -> server.requests.subList(before, server.requests.size()).contains("/tongyao?app=yueyu&page=12")
 				&& list.findViewById(R.id.leadProgressBar).getVisibility() == View.GONE);
-		assertEquals(2, Collections.frequency(server.requests, "/tongyao?app=yueyu&page=0"));
+		assertEquals("/tongyao?app=yueyu&page=0", server.requests.get(before));
 		assertEquals(12, rowsOfType(0));
 		assertEquals(1, rowsOfType(1));
 	}
@@ -179,8 +181,10 @@ public class TongYaoListTest {
 		server.stop();
 		HttpServer own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18765), 0);
 		own.createContext("/", exchange -> {
-			byte[] body = "甲,i1,v1,乙,i2,v2,丙".getBytes(Charset.forName("GBK"));
-			exchange.sendResponseHeaders(200, body.length);
+			// Only page 0 has rows, so the grid's own "load more" adds none.
+			String rows = exchange.getRequestURI().getQuery().endsWith("page=0") ? "甲,i1,v1,乙,i2,v2,丙" : "";
+			byte[] body = rows.getBytes(Charset.forName("GBK"));
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
