@@ -247,6 +247,7 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
     		unbindService(this.serviceConn);
     		this.serviceConn = null;
     	}
+    	tExit.cancel();
     	
         super.onDestroy();
     }
@@ -390,7 +391,10 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
 	}
 
 	private void loadTongYao(int page){
-		this.updater.execute(page);
+		// Without the URL prefix there is nothing to fetch; onCreate has already shown init_fail.
+		if(prefixURL != null){
+			this.updater.execute(page);
+		}
 	}
 	
 	private void loadMoreTongYao() {
@@ -478,8 +482,8 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
         			// The response body is decoded as GBK.
         			String resultStr = EntityUtils.toString(response.getEntity(), "GBK");
         			if(resultStr.length() != 0){
-        				resultStr.replaceAll("\\n", "");
-        				resultStr.replaceAll("\\r", "");
+        				resultStr = resultStr.replaceAll("\\n", "");
+        				resultStr = resultStr.replaceAll("\\r", "");
         				String [] tmpStr = resultStr.split(",");
         				// Each record takes three consecutive comma-separated fields, and the loop
         				// runs only while a full triple remains. With 7 fields, records start at 0
@@ -513,6 +517,7 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
         				}
         			}
         		}
+        		httpClient.getConnectionManager().shutdown();
     		}
     		
     		private void updateDB(int start){
@@ -523,9 +528,9 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
     				ContentValues values = tongyao.getContentValue();
     				cvs[i] = values;
     			}
-    			// Page 0 is a full refresh, so the type 0 rows are deleted before inserting. Later
-    			// pages only append. Rows of other types are never touched here.
-    			if(start == 0){
+    			// Page 0 is a full refresh, so the type 0 rows are deleted before inserting, unless it
+    			// brought no rows. Later pages only append. Rows of other types are never touched here.
+    			if(start == 0 && cvs.length > 0){
     				cv.delete(Utils.getContentUrl(TongYaoList.this), "tongyaotype=0", null);
     			}
     			cv.bulkInsert(Utils.getContentUrl(TongYaoList.this), cvs);
@@ -536,7 +541,8 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
     			// isLoading is reset on both success and failure so later requests can run.
     			isLoading = false;
     			if(result){
-    				if(tongyaos.size() > 0){
+    				// cursor is null once the activity is destroyed, and no new one is opened then.
+    				if(tongyaos.size() > 0 && cursor != null){
     					updateGridView();
     				}
     			}else{

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.feedback.UMFeedbackService;
 import com.mobclick.android.MobclickAgent;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.syrafen.yueyu.R;
 
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +85,15 @@ public class TongYaoListTest {
 		int n = c.getCount();
 		c.close();
 		return n;
+	}
+
+	/** Answers the app's fetches on the stand-in's port in its place. */
+	private HttpServer own(HttpHandler handler) throws Exception {
+		server.stop();
+		HttpServer own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18765), 0);
+		own.createContext("/", handler);
+		own.start();
+		return own;
 	}
 
 	@Test
@@ -136,6 +148,28 @@ public class TongYaoListTest {
 		assertEquals(View.GONE, list.findViewById(R.id.leadProgressBar).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.loadingIndicater).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.loadMoreLayout).getVisibility());
+		// an answer other than 200 leaves the stored rows as well
+		HttpServer own = own(exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		try {
+			shadowOf(list).clickMenuItem(0);
+			Host.waitFor(() -> list.findViewById(R.id.leadProgressBar).getVisibility() == View.GONE);
+			assertEquals(12, rowsOfType(0));
+		} finally {
+			own.stop(0);
+		}
+	}
+
+	@Test
+	public void withoutCatalogUrlNothingIsFetched() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+				.remove("catalog_url");
+		list = Host.launch();
+		assertEquals(list.getString(R.string.init_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, list.findViewById(R.id.loadingIndicater).getVisibility());
 	}
 
 	@Test
@@ -178,9 +212,7 @@ public class TongYaoListTest {
 
 	@Test
 	public void rowsAreGbkTriplesAndATrailingFieldIsDropped() throws Exception {
-		server.stop();
-		HttpServer own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18765), 0);
-		own.createContext("/", exchange -> {
+		HttpServer own = own(exchange -> {
 			// Only page 0 has rows, so the grid's own "load more" adds none.
 			String rows = exchange.getRequestURI().getQuery().endsWith("page=0") ? "甲,i1,v1,乙,i2,v2,丙" : "";
 			byte[] body = rows.getBytes(Charset.forName("GBK"));
@@ -189,7 +221,6 @@ public class TongYaoListTest {
 				out.write(body);
 			}
 		});
-		own.start();
 		try {
 			list = Host.launch();
 			grid = (GridView) list.findViewById(R.id.GridView01);
