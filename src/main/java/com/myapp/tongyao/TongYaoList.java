@@ -521,7 +521,7 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
     		}
     		
     		private void updateDB(int start){
-    			ContentResolver cv = TongYaoList.this.getContentResolver();
+    			ContentResolver resolver = TongYaoList.this.getContentResolver();
     			ContentValues [] cvs = new ContentValues[tongyaos.size()];
     			for(int i=0; i<tongyaos.size(); i++){
     				TongYaoData tongyao = this.tongyaos.get(i);
@@ -531,9 +531,9 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
     			// Page 0 is a full refresh, so the type 0 rows are deleted before inserting, unless it
     			// brought no rows. Later pages only append. Rows of other types are never touched here.
     			if(start == 0 && cvs.length > 0){
-    				cv.delete(Utils.getContentUrl(TongYaoList.this), "tongyaotype=0", null);
+    				resolver.delete(Utils.getContentUrl(TongYaoList.this), "tongyaotype=0", null);
     			}
-    			cv.bulkInsert(Utils.getContentUrl(TongYaoList.this), cvs);
+    			resolver.bulkInsert(Utils.getContentUrl(TongYaoList.this), cvs);
     		}
     		
     		@Override
@@ -602,11 +602,11 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
 
 	@Override
 	public void onDownloadComplete(String title) {
-		String err = title + getString(R.string.text_download_complete);
+		String msg = title + getString(R.string.text_download_complete);
 		Message message = new Message();
 		message.what = DOWNLOAD_COMPLETE;
 		Bundle data = new Bundle();
-		data.putString("msg", err);
+		data.putString("msg", msg);
 		message.setData(data);
 		handler.sendMessage(message);		
 	}
