@@ -400,8 +400,7 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
 	private void loadMoreTongYao() {
 		// The row count of the current cursor is sent as the page value, so it works as an offset.
 		// With 20 rows shown, the request ends in "&page=20".
-		int count = this.adapter.getCount();
-		this.loadTongYao(count);
+		this.loadTongYao(this.adapter.getCount());
 	}
 	
 	private void onDownloadVedio(final String name, final String vedio) { 
@@ -431,8 +430,7 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
     	                dialog.cancel();
     	           }
     	       });
-    	AlertDialog alert = builder.create();
-    	alert.show();
+    	builder.create().show();
 	}
 
     class TongYaoUpdater{
@@ -524,9 +522,7 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
     			ContentResolver resolver = TongYaoList.this.getContentResolver();
     			ContentValues [] cvs = new ContentValues[tongyaos.size()];
     			for(int i=0; i<tongyaos.size(); i++){
-    				TongYaoData tongyao = this.tongyaos.get(i);
-    				ContentValues values = tongyao.getContentValue();
-    				cvs[i] = values;
+    				cvs[i] = this.tongyaos.get(i).getContentValue();
     			}
     			// Page 0 is a full refresh, so the type 0 rows are deleted before inserting, unless it
     			// brought no rows. Later pages only append. Rows of other types are never touched here.
@@ -714,8 +710,7 @@ public class TongYaoList extends Activity implements AdapterView.OnItemClickList
        // finishes the activity. hasTask is static, so the flag is shared by every instance.
        if (hasTask == false) {
          hasTask = true;
-         Toast toast = Toast.makeText(this, R.string.text_click_again_exit, Toast.LENGTH_SHORT);
-         toast.show();
+         Toast.makeText(this, R.string.text_click_again_exit, Toast.LENGTH_SHORT).show();
          task = new CancelTask();
          tExit.schedule(task, 2000);
        } else {
